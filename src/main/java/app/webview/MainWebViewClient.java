@@ -203,7 +203,7 @@ public final class MainWebViewClient extends WebViewClient {
                                 authUrl = "https://" + siteHost
                                         + "/auth/v1/authorize?provider=google&prompt=select_account&"
                                         + "code_challenge=" + challenge + "&code_challenge_method=s256&"
-                                        + "redirect_to=" + URLEncoder.encode("com.example.app://google-login", "UTF-8");
+                                        + "redirect_to=" + URLEncoder.encode("online.pellaren.game://google-login", "UTF-8");
                             } else {
                                 authUrl = null;
                             }

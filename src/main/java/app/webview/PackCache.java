@@ -59,7 +59,7 @@ public final class PackCache {
                 // Each manifest key is appended to the site origin so that resolveAssetPath
                 // applies the same filter as live requests; for example, /assets/a.png is kept and
                 // /index.html is dropped.
-                String url = "https://play.example" + path;
+                String url = "https://game.example" + path;
                 if (urlPolicy.resolveAssetPath(url, "GET", false) != null) {
                     JSONObject file = files.getJSONObject(path);
                     mimeTypes.put(path, file.getString("mime"));
@@ -86,7 +86,7 @@ public final class PackCache {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Cache-Control", "no-store");
             headers.put("X-Content-Type-Options", "nosniff");
-            headers.put("Access-Control-Allow-Origin", "https://play.example");
+            headers.put("Access-Control-Allow-Origin", "https://game.example");
             return new WebResourceResponse(mime, null, 200, "OK", headers, stream);
         } catch (Exception error) {
             return null;

@@ -23,7 +23,7 @@ public final class UrlPolicy {
     public static final HashSet<String> ASSET_EXTENSIONS = new HashSet<>(Arrays.asList(
             "png", "webp", "jpg", "jpeg", "gif", "svg",
             "ttf", "woff", "woff2", "ogg", "mp3", "wav"));
-    public final String host = URI.create("https://play.example").getHost();
+    public final String host = URI.create("https://game.example").getHost();
 
     public static boolean isHttpsUrl(String url) {
         try {

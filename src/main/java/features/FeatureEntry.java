@@ -1,0 +1,10 @@
+/*
+ * A feature that WebViewSupportLoader.isFeatureEnabled can look up by name.
+ */
+package features;
+
+public interface FeatureEntry {
+    boolean isEnabled();
+
+    boolean isForced();
+}
