@@ -12,7 +12,6 @@ import android.webkit.WebSettings;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
@@ -22,11 +21,6 @@ public class ShadowServiceWorkerController {
     protected static ServiceWorkerController getInstance() {
         if (instance == null) instance = new PlainController();
         return instance;
-    }
-
-    @Resetter
-    public static void reset() {
-        instance = null;
     }
 
     public static final class PlainController extends ServiceWorkerController {
