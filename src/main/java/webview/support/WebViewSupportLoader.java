@@ -42,7 +42,7 @@ public abstract class WebViewSupportLoader {
     // From API 28 the platform hands out the provider's class loader directly; below that it is
     // taken from the object returned by the private static getFactory, and any reflection failure
     // there is rethrown unchecked.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         loader = WebView.getWebViewClassLoader();
     } else {
         try {

@@ -215,7 +215,7 @@ public final class MainActivity extends Activity {
         mainHandler.removeCallbacks(resumeTask);
         mainHandler.post(resumeTask);
         // Hide the system bars again on every resume.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             android.view.WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.hide(android.view.WindowInsets.Type.systemBars());
