@@ -15,7 +15,7 @@ import org.json.JSONTokener;
  * Receives a pack version from page JavaScript; mode 0 targets the activity,
  * any other mode the main WebViewClient.
  */
-public final class JsResultCallback implements ValueCallback {
+public final class JsResultCallback implements ValueCallback<String> {
     public final int mode;
     public final Object target;
     public final int token;
@@ -27,8 +27,7 @@ public final class JsResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) {
-        String encoded = (String) value;
+    public final void onReceiveValue(String encoded) {
         switch (mode) {
             case 0:
                 MainActivity mainActivity = (MainActivity) target;
