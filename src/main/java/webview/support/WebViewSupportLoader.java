@@ -46,9 +46,9 @@ public abstract class WebViewSupportLoader {
         loader = WebView.getWebViewClassLoader();
     } else {
         try {
-          Method getProviderInstance = WebView.class.getDeclaredMethod("getFactory");
-          getProviderInstance.setAccessible(true);
-          Object webViewFactory = getProviderInstance.invoke(null);
+          Method getFactory = WebView.class.getDeclaredMethod("getFactory");
+          getFactory.setAccessible(true);
+          Object webViewFactory = getFactory.invoke(null);
           loader = webViewFactory.getClass().getClassLoader();
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
           throw new RuntimeException(e);
@@ -56,8 +56,8 @@ public abstract class WebViewSupportLoader {
     }
     // Passing false loads the class without running its static initializer; the factory method is
     // static, so it is invoked with a null receiver.
-    Class<?> aClass = Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, loader);
-    Method createWebViewProviderFactory = aClass.getDeclaredMethod("createWebViewProviderFactory");
+    Class<?> glueClass = Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, loader);
+    Method createWebViewProviderFactory = glueClass.getDeclaredMethod("createWebViewProviderFactory");
     return (InvocationHandler) createWebViewProviderFactory.invoke(null);
   }
   public static boolean isFeatureEnabled(String featureName) {
