@@ -5,13 +5,15 @@
 package features;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 
 import webview.support.WebViewSupportLoader;
 
 public final class FeatureTable {
-    public static final FeatureSet featureSet = new FeatureSet();
+    public static final Set<String> featureSet = new HashSet<>();
 
     static {
         try {

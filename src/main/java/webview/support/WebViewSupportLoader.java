@@ -12,8 +12,6 @@ import android.webkit.WebView;
 
 import features.FeatureEntry;
 import features.FeatureFlag;
-import features.FeatureSet;
-import features.FeatureTable;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -61,7 +59,6 @@ public abstract class WebViewSupportLoader {
     return (InvocationHandler) createWebViewProviderFactory.invoke(null);
   }
   public static boolean isFeatureEnabled(String featureName) {
-        FeatureSet featureSet = FeatureTable.featureSet;
               // Filter features to find those matching featureName.
 
         Set<FeatureEntry> matchingFeatures = new HashSet<>();
