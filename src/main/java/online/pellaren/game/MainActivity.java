@@ -279,12 +279,12 @@ public final class MainActivity extends Activity {
     public final boolean handleLoginIntent(Intent intent) {
         if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())
             || intent.getData() == null) return false;
-        String resultUrl = null;
+        String resultQuery = null;
         String raw = intent.getData().toString();
         try {
             URI uri = URI.create(raw);
             // Only the app's own scheme with the login host is handled; a malformed URI makes
-            // URI.create throw, which is caught and leaves resultUrl null.
+            // URI.create throw, which is caught and leaves resultQuery null.
             if ("online.pellaren.game".equalsIgnoreCase(uri.getScheme())
                 && "google-login".equalsIgnoreCase(uri.getHost())) {
                 String code = UrlPolicy.getQueryParam(uri.getRawQuery(), "code");
@@ -294,13 +294,13 @@ public final class MainActivity extends Activity {
                 // Values are checked before being put into a URL: for example, a code of "abc" is
                 // too short, and with no error present the result is google_error=server_error.
                 if (code != null && code.matches("[A-Za-z0-9-]{8,128}"))
-                    resultUrl = "google_code=" + code;
+                    resultQuery = "google_code=" + code;
                 else if (error != null && error.matches("[a-z_]{1,64}"))
-                    resultUrl = "google_error=" + error;
-                else resultUrl = "google_error=server_error";
+                    resultQuery = "google_error=" + error;
+                else resultQuery = "google_error=server_error";
             }
         } catch (RuntimeException ignored) {}
-        if (resultUrl == null) return false;
+        if (resultQuery == null) return false;
 
         SharedPreferences preferences = getSharedPreferences("google", MODE_PRIVATE);
         String returnUrl = preferences.getString("return", null);
@@ -312,7 +312,7 @@ public final class MainActivity extends Activity {
         // negative age or a missing "at", which counts from 0, fails this check.
         if (returnUrl != null && urlHelper.isSameOrigin(returnUrl)
             && age >= 0 && age <= 15 * 60 * 1000L) {
-            loadPage(returnUrl + "?" + resultUrl);
+            loadPage(returnUrl + "?" + resultQuery);
             return true;
         }
         return false;
