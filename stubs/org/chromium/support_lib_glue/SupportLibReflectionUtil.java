@@ -13,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.chromium.support_lib_boundary.util.Features;
+
 public final class SupportLibReflectionUtil {
     /** Each WebView's document-start scripts, mapped to their origin rules. */
     public static final Map<WebView, Map<String, String[]>> documentStartScripts = new WeakHashMap<>();
@@ -21,7 +23,7 @@ public final class SupportLibReflectionUtil {
         return (proxy, method, args) -> {
             switch (method.getName()) {
                 case "getSupportedFeatures":
-                    return new String[] {"DOCUMENT_START_SCRIPT"};
+                    return new String[] {Features.DOCUMENT_START_SCRIPT};
                 case "createWebView":
                     return createWebViewProvider((WebView) args[0]);
                 default:
