@@ -48,7 +48,7 @@ import app.webview.RetryClickListener;
 import app.webview.UrlPolicy;
 import app.webview.WindowBarsHelper;
 
-import scripts.DocumentStartScripts;
+import androidx.webkit.WebViewCompat;
 import webview.support.WebViewSupportLoader;
 
 import java.io.ByteArrayOutputStream;
@@ -183,7 +183,7 @@ public final class MainActivity extends Activity {
                 // Copies the asset in 4096-byte chunks until read returns -1, then decodes the
                 // whole buffer as UTF-8.
                 for (int read; (read = bootstrap.read(buffer)) != -1; ) code.write(buffer, 0, read);
-                DocumentStartScripts.addDocumentStartScript(
+                WebViewCompat.addDocumentStartJavaScript(
                     webView,
                     new String(code.toByteArray(), StandardCharsets.UTF_8),
                     Collections.singleton("https://game.example"));
