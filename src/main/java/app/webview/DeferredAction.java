@@ -4,7 +4,6 @@
  */
 package app.webview;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -17,9 +16,9 @@ import online.pellaren.game.MainActivity;
  */
 public final class DeferredAction implements Runnable {
     public final int kind;
-    public final KeyEvent.Callback target;
+    public final Object target;
 
-    public DeferredAction(KeyEvent.Callback target, int kind) {
+    public DeferredAction(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }
